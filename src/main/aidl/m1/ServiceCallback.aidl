@@ -1,0 +1,5 @@
+package m1;
+
+interface ServiceCallback {
+    void onStateChanged(int state, String msg);
+}
