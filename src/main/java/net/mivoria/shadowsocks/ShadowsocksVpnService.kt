@@ -293,11 +293,8 @@ class ShadowsocksVpnService : BaseVpnService() {
 
         // Clears any processes left from an earlier run before starting new ones.
         stopProcesses()
-        try {
-            startComponents()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        // Failures reach startRunner, which stops with the matching message.
+        startComponents()
 
         // connected
         changeState(2)
