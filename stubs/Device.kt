@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.annotation.Resetter
 
 /** The tunnel: establish() gives a descriptor on a plain file, or null once [establishes] is false. */
 @Implements(VpnService.Builder::class)
@@ -44,12 +43,6 @@ class ShadowTunBuilder {
     companion object {
         @JvmStatic
         var establishes = true
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            establishes = true
-        }
     }
 }
 

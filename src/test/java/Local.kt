@@ -62,10 +62,5 @@ class Conn {
                 heard += state to msg
             }
         })
-        all += this
-    }
-
-    companion object {
-        val all = mutableListOf<Conn>()
     }
 }

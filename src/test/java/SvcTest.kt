@@ -32,20 +32,22 @@ import stubs.ShadowTunBuilder
 class SvcTest {
     private val app = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
+    private val conns = mutableListOf<Conn>()
 
     @Before
     fun setUp() {
         app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
         ShadowVpnService.setPrepareResult(null)
+        ShadowTunBuilder.establishes = true
     }
 
     @After
     fun tearDown() {
-        Conn.all.forEach { it.service.stopRunner(true, null) }
-        Conn.all.clear()
+        conns.forEach { it.service.stopRunner(true, null) }
     }
 
     private fun connected(profile: String = Local.profile("A"), mode: Int = 0) = Conn().apply {
+        conns += this
         aidl.use(profile, mode)
         idle()
     }

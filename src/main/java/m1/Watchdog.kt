@@ -18,6 +18,7 @@ class Watchdog(private val service: BaseVpnService) : Thread("Watchdog") {
 
     @Volatile
     private var running = true
+    @Volatile
     private var server: LocalServerSocket? = null
 
     override fun run() {
