@@ -74,11 +74,12 @@ class SvcTest {
 
     @Test
     fun connect() {
-        val c = connected()
+        val profile = Local.profile("A")
+        val c = connected(profile)
         assertEquals(listOf(1 to null, 2 to null), c.heard)
         assertEquals("已連線到\"A\"", title(c))
         assertEquals("conn", shadowOf(c.service).lastForegroundNotification.channelId)
-        assertTrue(File(app.filesDir, "ssr.json").readText().contains("\"name\":\"A\""))
+        assertEquals(File(profile).readText(), File(app.filesDir, "ssr.json").readText())
         assertTrue(Local.fetch().endsWith("hello"))
     }
 
