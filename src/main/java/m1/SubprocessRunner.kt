@@ -45,9 +45,12 @@ class SubprocessRunner(private val command: List<String>) {
     }
 
     fun stop() {
-        synchronized(this) { running = false }
+        val proc = synchronized(this) {
+            running = false
+            process
+        }
         worker?.interrupt()
-        process?.run {
+        proc?.run {
             destroy()
             waitFor()
         }
