@@ -293,8 +293,12 @@ class ShadowsocksVpnService : BaseVpnService() {
 
         // Clears any processes left from an earlier run before starting new ones.
         stopProcesses()
-        // Failures reach startRunner, which stops with the matching message.
-        startComponents()
+        try {
+            startComponents()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            throw e
+        }
 
         // connected
         changeState(2)
