@@ -67,4 +67,9 @@ class ShadowUnixSocket {
 
     @Implementation
     fun getOutputStream(): OutputStream = Channels.newOutputStream(channel!!)
+
+    @Implementation
+    fun close() {
+        channel?.close()
+    }
 }

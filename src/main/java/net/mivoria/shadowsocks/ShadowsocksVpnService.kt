@@ -80,7 +80,7 @@ class ShadowsocksVpnService : BaseVpnService() {
         while (true) {
             try {
                 Thread.sleep(50L shl tries)
-                conn(LocalSocket())
+                LocalSocket().use(conn)
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()
