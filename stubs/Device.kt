@@ -48,12 +48,11 @@ class ShadowTunBuilder {
 
 /**
  * A client unix socket through JDK 17's UnixDomainSocketAddress. The JDK cannot pass descriptors,
- * so those given to send are only recorded.
+ * so those given to send are dropped.
  */
 @Implements(LocalSocket::class)
 class ShadowUnixSocket {
     private var channel: SocketChannel? = null
-    var sent: Array<FileDescriptor>? = null
 
     @Implementation
     fun connect(endpoint: LocalSocketAddress) {
@@ -62,7 +61,6 @@ class ShadowUnixSocket {
 
     @Implementation
     fun setFileDescriptorsForSend(fds: Array<FileDescriptor>?) {
-        sent = fds
     }
 
     @Implementation
