@@ -229,7 +229,7 @@ class ShadowsocksVpnService : BaseVpnService() {
         builder.addAddress(String.format(Locale.ENGLISH, "26.26.26.%s", "1"), 24)
         builder.addDnsServer("8.8.8.8")
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
                 // Excluding this package keeps traffic from the app's UID, including the native
@@ -242,7 +242,7 @@ class ShadowsocksVpnService : BaseVpnService() {
         builder.addRoute("0.0.0.0", 0)
         builder.addRoute("8.8.8.8", 32)
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
         }
 
@@ -304,7 +304,7 @@ class ShadowsocksVpnService : BaseVpnService() {
         changeState(2)
         
         // On API 26+, the "conn" channel must exist before the notification is posted on it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var channel = NotificationChannel(
                 "conn", "高速連線",
                 NotificationManager.IMPORTANCE_DEFAULT
@@ -362,7 +362,7 @@ class ShadowsocksVpnService : BaseVpnService() {
 
         super.stopRunner(stopServer, msg)
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The int flag form exists only from API 24; older releases use the boolean form.
             this.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         } else {
