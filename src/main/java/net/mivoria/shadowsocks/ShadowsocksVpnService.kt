@@ -226,7 +226,7 @@ class ShadowsocksVpnService : BaseVpnService() {
     private fun establishTunnel(): Int {
         val builder = Builder()
         builder.setSession(profile!!.name).setMtu(1500)
-        builder.addAddress(String.format(Locale.ENGLISH, "26.26.26.%s", "1"), 24)
+        builder.addAddress("26.26.26.1", 24)
         builder.addDnsServer("8.8.8.8")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -254,7 +254,7 @@ class ShadowsocksVpnService : BaseVpnService() {
             val cmd = arrayOf(
                 PathHelper.nativeLib(this, "libtun2socks.so"),
                 "--netif-ipaddr",
-                String.format(Locale.ENGLISH, "26.26.26.%s", "2"),
+                "26.26.26.2",
                 "--netif-netmask",
                 "255.255.255.0",
                 "--socks-server-addr",
@@ -269,9 +269,7 @@ class ShadowsocksVpnService : BaseVpnService() {
                 "3",
             ).toMutableList()
             cmd.add("--dnsgw")
-            cmd.add(
-                String.format(Locale.ENGLISH, "%s:%d", String.format(Locale.ENGLISH, "26.26.26.%s", "1"), 2133)
-            )
+            cmd.add("26.26.26.1:2133")
             try {
                 tunProcess = SubprocessRunner(cmd).start(object : SubprocessRunner.Listener {
                     override fun onReady() {
