@@ -332,7 +332,7 @@ class ShadowsocksVpnService : BaseVpnService() {
         stopRunner(true)
     }
 
-    override fun stopRunner(stopServer: Boolean, msg: String?) {
+    override fun stopRunner(stopService: Boolean, msg: String?) {
         if (watchdog != null) {
             watchdog!!.shutdown()
             watchdog = null
@@ -358,7 +358,7 @@ class ShadowsocksVpnService : BaseVpnService() {
         } catch (e: IOException) {
         }
 
-        super.stopRunner(stopServer, msg)
+        super.stopRunner(stopService, msg)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The int flag form exists only from API 24; older releases use the boolean form.
